@@ -763,6 +763,8 @@ public class UserDataSync extends NSync {
 				for (UserRow row : admin.getUserList()) {
 					setUp(loggerCount);
 					loggerCount++;
+					visitUsers(row, getUserIntegrationDataStore(row.get("UserName")));
+					tearDown();
 				}
 			}
 			

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
@@ -40,7 +41,16 @@ public class LdapSyncServlet extends HttpServlet {
 		}
 	}
 
+	public void init() {
+		launchScheduler(getServletContext());
+	}
+
 	public static void launchScheduler(ServletContext c) {
+		try {
+			startScheduler(c);
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "ldap.sync launch failed", e);
+		}
 	}
 
 	static void sleep(int secs) {

@@ -1,5 +1,7 @@
 package net.lanmeno.ldapsync;
 
+import static org.junit.Assert.assertEquals;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -44,8 +46,8 @@ public abstract class JobTestBase {
 	/** The text of the report mail and of each attachment, by file name ("" for the body). */
 	protected Map<String, String> reportMail(String subject) throws Exception {
 		MimeMessage[] messages = mail.getReceivedMessages();
-		org.junit.Assert.assertEquals(1, messages.length);
-		org.junit.Assert.assertEquals("LDAP Sync Report" + subject, messages[0].getSubject());
+		assertEquals(1, messages.length);
+		assertEquals("LDAP Sync Report" + subject, messages[0].getSubject());
 		Map<String, String> parts = new HashMap<String, String>();
 		Multipart content = (Multipart) messages[0].getContent();
 		for (int i = 0; i < content.getCount(); i++) {

@@ -57,17 +57,10 @@ public class StandInServer implements IMainAppSoap, IIntegrationDataAppSoap {
 
   @Override
   public String login(String userName, String password) throws RemoteException {
-    try (Connection c = connect();
-         PreparedStatement s = c.prepareStatement("SELECT password FROM users WHERE username = ?")) {
-      s.setString(1, userName);
-      try (ResultSet r = s.executeQuery()) {
-        String stored = r.next() ? r.getString(1) : null;
-        if (stored == null || !stored.equals(password)) {
-          throw fault("LoginFault", "Invalid user name or password");
-        }
-      }
-    } catch (SQLException e) {
-      throw failure(e);
+    Map<String, String> user = first(query("SELECT password FROM users WHERE username = ?", userName));
+    String stored = user == null ? null : user.get("password");
+    if (stored == null || !stored.equals(password)) {
+      throw fault("LoginFault", "Invalid user name or password");
     }
     String sessionId = UUID.randomUUID().toString();
     SESSIONS.put(sessionId, userName);
@@ -125,13 +118,13 @@ public class StandInServer implements IMainAppSoap, IIntegrationDataAppSoap {
     if (first(query("SELECT id FROM users WHERE username = ?", userName)) != null) {
       throw fault("ObjectAlreadyExistsFault", "User already exists: " + userName);
     }
-    Map<String, String> created = first(query(
+    return first(query(
       "INSERT INTO users (id, username, email, full_name, organization, locale, time_zone, license_type, "
         + "super_user, restricted_user, password, status) "
-        + "VALUES ('user' || nextval('object_id_seq'), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'Active') RETURNING id",
+        + "VALUES ('user' || nextval('object_id_seq'), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'Active') RETURNING "
+        + USER_COLUMNS,
       userName, email, fullName, organization, locale, timeZone, licenseType, superUser, restrictedUser,
       password));
-    return first(query("SELECT " + USER_COLUMNS + " FROM users WHERE id = ?", created.get("id")));
   }
 
   @Override

@@ -64,7 +64,9 @@ public class IntegrationDataStore {
     }
   }
 
-  public void store(Properties source) {
+  public void store(Properties source)
+    throws RemoteException {
+
     for (String key : source.stringPropertyNames()) {
       if (key.startsWith(prefix)) {
         String value = source.getProperty(key);
@@ -90,7 +92,9 @@ public class IntegrationDataStore {
     }
   }
 
-  public void putData(String key, String value) {
+  public void putData(String key, String value)
+    throws RemoteException {
+
     try {
       // The literal "" or '' lets a caller store an empty string, because an actual empty value in
       // store removes the key.
@@ -101,6 +105,7 @@ public class IntegrationDataStore {
     }
     catch (RemoteException e) {
       logger.log(Level.FINE, "putData()", e);
+      throw e;
     }
   }
 

@@ -1,6 +1,7 @@
 package net.lanmeno.admin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.NoSuchElementException;
@@ -64,7 +65,10 @@ public class SfAdmin extends TeamForgeClient {
   public Options idsOptions()
     throws Exception {
 
-    Options options = new Options(Resources.resourceStream(SfAdmin.class, "ids.properties"));
+    Options options;
+    try (InputStream in = Resources.resourceStream(SfAdmin.class, "ids.properties")) {
+      options = new Options(in);
+    }
     IntegrationDataStore.registerNamespace(this, options.getProperty("namespace"));
     new IntegrationDataStore(this, options).load(options);
     return options;

@@ -170,6 +170,7 @@ public class GroupSync extends NSync implements LightweightDirectory.Visitor<Sea
 			logger.log(Level.SEVERE, "Error retrieving authentication profiles. Message: " + e.getMessage());
 			logger.log(Level.FINE, "Error retrieving authentication profiles"+e);
 		}
-		return gson.fromJson(profilesJson, AuthenticationProfile.authProfileArrayListType);
+		ArrayList<AuthenticationProfile> profiles = gson.fromJson(profilesJson, AuthenticationProfile.authProfileArrayListType);
+		return profiles == null ? new ArrayList<AuthenticationProfile>() : profiles;
 	}
 }

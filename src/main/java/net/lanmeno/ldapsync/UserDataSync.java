@@ -330,8 +330,10 @@ public class UserDataSync extends NSync {
 									}
 									// Ends the job after the current user. The summary report
 									// below is not written on this path.
-									if (interrupted)
+									if (interrupted) {
+										kat.requestStop();
 										return;
+									}
 								}
 								logger.fine("Profile " + profile.getName() + " sync complete");
 							}
@@ -711,8 +713,10 @@ public class UserDataSync extends NSync {
 									else {
 										logger.fine("Profile " + profile.getName() + " doesn't have any data");
 									}
-									if (interrupted)
+									if (interrupted) {
+										kat.requestStop();
 										return;
+									}
 								}
 							}
 						}
@@ -763,8 +767,11 @@ public class UserDataSync extends NSync {
 				for (UserRow row : admin.getUserList()) {
 					setUp(loggerCount);
 					loggerCount++;
-					visitUsers(row, getUserIntegrationDataStore(row.get("UserName")));
-					tearDown();
+					try {
+						visitUsers(row, getUserIntegrationDataStore(row.get("UserName")));
+					} finally {
+						tearDown();
+					}
 				}
 			}
 			
@@ -932,7 +939,7 @@ public class UserDataSync extends NSync {
 	/**
 	 * Reads the profile list as JSON from the "authManager" store and maps dashed lower-case field
 	 * names. If the read fails, the JSON stays null and Gson returns null for null input, so the
-	 * caller receives null rather than an empty list.
+	 * caller receives an empty list.
 	 */
 	private ArrayList<AuthenticationProfile> getAuthenticationProfiles() throws RemoteException {
 		GsonBuilder gsonBuilder = new GsonBuilder().disableHtmlEscaping()
@@ -951,7 +958,8 @@ public class UserDataSync extends NSync {
 			logger.log(Level.SEVERE, "ldap.sync error retrieving authentication profiles. Message: " + e.getMessage());
 			logger.log(Level.FINE, "ldap.sync error retrieving authentication profiles" + e);
 		}		
-		return (ArrayList<AuthenticationProfile>) gson.fromJson(profilesJson, AuthenticationProfile.authProfileArrayListType);
+		ArrayList<AuthenticationProfile> profiles = gson.fromJson(profilesJson, AuthenticationProfile.authProfileArrayListType);
+		return profiles == null ? new ArrayList<AuthenticationProfile>() : profiles;
 	}
 
 	/**
@@ -1533,8 +1541,8 @@ public class UserDataSync extends NSync {
 				else
 					exceptionStr = e.toString();
 			}
-			addExceptionalUser(user.get("username"), new ExceptionalUserRow(user.get("username"), user.get("username"), "disableUserFailed", 
-																			user.get("email"), user.get("fullname"), 
+			addExceptionalUser(userName, new ExceptionalUserRow(userName, userName, "disableUserFailed", 
+																			user == null ? "" : user.get("email"), user == null ? "" : user.get("fullname"), 
 																			exceptionStr, "false"));																			
 		}
 	}
@@ -1581,8 +1589,8 @@ public class UserDataSync extends NSync {
 				else
 					exceptionStr = e.toString();
 			}
-			addExceptionalUser(user.get("username"), new ExceptionalUserRow(user.get("username"), user.get("username"), "deleteUserFailed", 
-																			user.get("email"), user.get("fullname"), 
+			addExceptionalUser(userName, new ExceptionalUserRow(userName, userName, "deleteUserFailed", 
+																			user == null ? "" : user.get("email"), user == null ? "" : user.get("fullname"), 
 																			exceptionStr, "false"));		
 																			
 		}

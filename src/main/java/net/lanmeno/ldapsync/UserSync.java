@@ -430,15 +430,16 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 		TeamForgeClient teamForgeClient = new TeamForgeClient(url, username, passwd);			
 		IntegrationDataStore ids = new IntegrationDataStore(teamForgeClient, "authManager", "user1003");
 			
-		// On IOException profilesJson stays null, and Gson returns null for null input, so the
-		// caller then receives null.
+		// On IOException profilesJson stays null, and Gson returns null for null input; the caller
+		// then receives an empty list.
 		profilesJson = ids.getData("profiles");
 		}catch(IOException e){
 			logger.log(Level.SEVERE, "Error retrieving authentication profiles. Message: " + e.getMessage());
 			logger.log(Level.FINE, "Error retrieving authentication profiles" +e);
 		}
 		
-		return gson.fromJson(profilesJson,  AuthenticationProfile.authProfileArrayListType);	
+		ArrayList<AuthenticationProfile> profiles = gson.fromJson(profilesJson,  AuthenticationProfile.authProfileArrayListType);
+		return profiles == null ? new ArrayList<AuthenticationProfile>() : profiles;
 	}
 	
 	/**

@@ -38,12 +38,16 @@ public class Options extends Properties {
     }
 
     public Options(final String path) throws IOException {
-        this(new FileInputStream(path));
+        this();
+        try (InputStream in = new FileInputStream(path)) {
+            this.load(in);
+        }
+        this.setNamespace(getProperty("namespace", ""));
     }
 
     public void setDefaults(final Properties defaults) {
-        // getProperty and stringPropertyNames consult these defaults, but the containsKey check in
-        // required does not. A key set only in defaults is still reported missing there.
+        // getProperty and stringPropertyNames consult these defaults, so required finds a key set
+        // only in defaults.
         this.defaults = defaults;
     }
 
@@ -60,7 +64,7 @@ public class Options extends Properties {
     /** Look for required, named property. */
     public String required(final String suffix) {
         final String key = named(suffix);
-        if (containsKey(key)) {
+        if (getProperty(key) != null) {
             return getProperty(key);
         }
         throw new NoSuchElementException("missing '" + key + "'");

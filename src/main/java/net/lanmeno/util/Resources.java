@@ -44,9 +44,9 @@ public final class Resources {
         return readString(resourceStream(owner, name));
     }
 
-    /** Convert an input stream to a string. */
+    /** Convert an input stream to a string, closing the stream. */
     public static String readString(final InputStream in) {
-        try {
+        try (InputStream stream = in) {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[256];
             int len = 0;
@@ -71,9 +71,9 @@ public final class Resources {
         return loadProperties(resourceStream(owner, name));
     }
 
-    /** Creates properties loaded from the resource stream. */
+    /** Creates properties loaded from the resource stream, closing the stream. */
     public static Properties loadProperties(final InputStream in) {
-        try {
+        try (InputStream stream = in) {
             Properties properties = new Properties();
             // Loads the stream as ISO-8859-1 with escapes. A null stream from a missing resource
             // throws NullPointerException.

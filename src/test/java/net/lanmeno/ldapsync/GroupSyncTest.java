@@ -31,6 +31,17 @@ public class GroupSyncTest extends JobTestBase {
 	}
 
 	@Test
+	public void missingProfilesStillEndWithTheReport() throws Exception {
+		TestSite.store("authManager", "user1003").removeData("profiles");
+		TestSite.settings("group.job.enabled", "true");
+
+		new GroupSync().execute(null);
+
+		assertTrue(admin.getUserGroupList().isEmpty());
+		assertTrue(reportMail(" - Group Sync Job").get("").contains("Groups Created = 0 "));
+	}
+
+	@Test
 	public void disabledJobChangesAndSendsNothing() throws Exception {
 		new GroupSync().execute(null);
 		assertTrue(admin.getUserGroupList().isEmpty());

@@ -33,6 +33,15 @@ public class UtilRulesTest {
     }
 
     @Test
+    public void optionsRequiredFindsKeysSetOnlyInDefaults() throws Exception {
+        Options o = options("namespace=app\n");
+        Properties defaults = new Properties();
+        defaults.setProperty("app.port", "80");
+        o.setDefaults(defaults);
+        assertEquals(80, o.intOf("port"));
+    }
+
+    @Test
     public void optionsSubsetKeepsTheSelectorWithoutNamespace() throws Exception {
         Properties p = options("namespace=app\napp.db.url=u\napp.dbx=x\napp.other=o\n").subset("db");
         assertEquals("u", p.getProperty("db.url"));

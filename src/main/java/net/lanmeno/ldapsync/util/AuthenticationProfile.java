@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 public class AuthenticationProfile {
 
-    public Logger logger = LoggerFactory.getLogger(this.getClass().getName());
+    public transient Logger logger = LoggerFactory.getLogger(this.getClass().getName());
     /**
      * Holds the generic list type for Gson, since ArrayList<AuthenticationProfile>.class cannot be
      * written and erasure would drop the element type.

@@ -93,8 +93,11 @@ public class LightweightDirectory {
      */
     public void searchGroupForAutoUserForIBM(String name, String filterExpr, Object[] filterArgs, String[] attrs, VisitorCreation<SearchResult, String> visitor, List allowedGroup) throws NamingException {
         DirContext ctx = dirContext();
-        searchGroupForAutoUserForIBM(ctx, name, filterExpr, filterArgs, attrs, visitor, allowedGroup);
-        ctx.close();
+        try {
+            searchGroupForAutoUserForIBM(ctx, name, filterExpr, filterArgs, attrs, visitor, allowedGroup);
+        } finally {
+            ctx.close();
+        }
     }
     
     public void searchGroupForAutoUserForIBM(DirContext ctx, String name, String filterExpr, Object[] filterArgs, String[] attrs, VisitorCreation<SearchResult, String> visitor, List allowedGroup) throws NamingException {
@@ -160,11 +163,10 @@ public class LightweightDirectory {
             String ldapSearchBase2 = distinguishedName.substring(distinguishedName.indexOf(",")+1);
             logger.fine("ldapSearchBase2: "+ ldapSearchBase2);
 
-            String filterExpr2 = "(&(cn=" + groupName + ")(objectclass=groupOfNames))";
-            String filterArgs2 = "*";
-            // The expression has no {0}, so the "*" argument is never used. MessageFormat still
-            // applies its quote and brace rules to the group name. This call is outside the try,
-            // so a failure here ends the whole group walk.
+            String filterExpr2 = "(&(cn={0})(objectclass=groupOfNames))";
+            String filterArgs2 = escapeFilterValue(groupName);
+            // The group name goes in as the escaped argument, so MessageFormat's quote and brace
+            // rules never apply to it.
             String searchFilter2 = MessageFormat.format(filterExpr2, filterArgs2);
             logger.fine("searchFilter2: " + searchFilter2);
             
@@ -196,8 +198,8 @@ public class LightweightDirectory {
 		      				 logger.fine("ldapSearchBase3: "+ ldapSearchBase3);
 		      				 String uidString = uid.substring(0, uid.indexOf(","));
 		      				 logger.fine("uidString: "+ uidString);
-		      				 String filterExpr3 = "(&(" + uidString + ")(objectclass=msiperson))";
-		      		         String filterArgs3 = "*";
+		      				 String filterExpr3 = "(&({0})(objectclass=msiperson))";
+		      		         String filterArgs3 = escapeFilterValue(uidString);
 		      		         String searchFilter3 = MessageFormat.format(filterExpr3, filterArgs3);
 		
 		      		         logger.fine("searchFilter3 : " + searchFilter3);
@@ -225,8 +227,11 @@ public class LightweightDirectory {
     
     public void searchGroupForAutoUser(String name, String filterExpr, Object[] filterArgs, String[] attrs, VisitorCreation<SearchResult, String> visitor, List allowedGroup) throws NamingException {
     	DirContext ctx = dirContext();
-    	searchGroupForAutoUser(ctx, name, filterExpr, filterArgs, attrs, visitor, allowedGroup);
-    	ctx.close();
+    	try {
+    	    searchGroupForAutoUser(ctx, name, filterExpr, filterArgs, attrs, visitor, allowedGroup);
+    	} finally {
+    	    ctx.close();
+    	}
     }
     
     public void searchGroupForAutoUser(DirContext ctx, String name, String filterExpr, Object[] filterArgs, String[] attrs, VisitorCreation<SearchResult, String> visitor, List allowedGroup) throws NamingException {
@@ -272,8 +277,10 @@ public class LightweightDirectory {
             attrs1 = tempArray;
             String memberOfStr = options.stringOf("user.attribute.memberOf");
             // Users are matched by the memberOf attribute holding the group's full DN. The
-            // configured user filter expression is replaced by this filter.
-            filterExpr1 = "(&(objectClass=user)("+memberOfStr+"="+distinguishedName+"))";
+            // configured user filter expression and arguments are replaced by this filter and the
+            // escaped DN.
+            filterExpr1 = "(&(objectClass=user)("+memberOfStr+"={0}))";
+            filterArgs1 = new Object[] {escapeFilterValue(distinguishedName)};
             logger.fine("searchUserForAutoUser:name:"+name1+", filterExpr:"+filterExpr1+", filterArgs:"+Arrays.toString(filterArgs1)+", attrs:"+Arrays.toString(attrs1));
             // Each group opens and closes its own context for the user search.
             searchUserForAutoUser(name1, filterExpr1, filterArgs1, attrs1, visitor, groupName);
@@ -283,8 +290,11 @@ public class LightweightDirectory {
     
     public void searchUserForAutoUser(String name, String filterExpr, Object[] filterArgs, String[] attrs, VisitorCreation<SearchResult, String> visitor, String groupName) throws NamingException {
     	DirContext ctx = dirContext();
-    	searchUserForAutoUser(ctx, name, filterExpr, filterArgs, attrs, visitor, groupName);
-    	ctx.close();
+    	try {
+    	    searchUserForAutoUser(ctx, name, filterExpr, filterArgs, attrs, visitor, groupName);
+    	} finally {
+    	    ctx.close();
+    	}
     }
     
     public void searchUserForAutoUser(DirContext ctx, String name, String filterExpr, Object[] filterArgs, String[] attrs, VisitorCreation<SearchResult, String> visitor, String groupName) throws NamingException{
@@ -317,8 +327,11 @@ public class LightweightDirectory {
 
     public void search(String name, String filterExpr, Object[] filterArgs, String [] attrs, Visitor<SearchResult> visitor) throws NamingException {
         DirContext ctx = dirContext();
-        search(ctx, name, filterExpr, filterArgs, attrs, visitor);
-        ctx.close();
+        try {
+            search(ctx, name, filterExpr, filterArgs, attrs, visitor);
+        } finally {
+            ctx.close();
+        }
     }
 
     /**
@@ -348,8 +361,12 @@ public class LightweightDirectory {
 
     public Attributes getUserAttributes(String username) throws NamingException {
         DirContext ctx = dirContext();
-        Attributes result = getUserAttributes(ctx, username);
-        ctx.close();
+        Attributes result;
+        try {
+            result = getUserAttributes(ctx, username);
+        } finally {
+            ctx.close();
+        }
         return result;
     }
 

@@ -85,5 +85,7 @@ public class LdapSyncServletTest {
 		}
 		assertTrue(get("stop").startsWith("202 "));
 		assertTrue(get("status").contains("<i>STOPPED<i>"));
+		assertTrue(get("runonce").startsWith("500 "));
+		assertTrue(get("stop").startsWith("202 "));
 	}
 }

@@ -48,6 +48,12 @@ public class DirectoryRulesTest {
     }
 
     @Test
+    public void profileSnapshotReadsBackAsAProfile() {
+        AuthenticationProfile p = AuthenticationProfile.testProfileFactory("{\"module-options\":{\"bindDN\":\"cn=admin\"}}");
+        assertEquals(p.getId(), profile(p.getProfileJSON()).getId());
+    }
+
+    @Test
     public void ldapServerOptsComeFromTheModuleOrFromTheLdapProfile() {
         Options o = profile("{\"type\":\"LdapExtLoginModule\",\"ldapsyncemail\":\"mail\"," + MODULE + "}")
             .setLdapServerOpts(new Options());

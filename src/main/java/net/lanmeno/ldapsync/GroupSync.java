@@ -3,7 +3,6 @@ package net.lanmeno.ldapsync;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -156,7 +155,6 @@ public class GroupSync extends NSync implements LightweightDirectory.Visitor<Sea
 				.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
 				.setPrettyPrinting();
 		Gson gson = builder.create();
-		JsonParser parser = new JsonParser();
 		String profilesJson = null;
 		try {
 			Properties p = SfAdmin.defaultConnection();

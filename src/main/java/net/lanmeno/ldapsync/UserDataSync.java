@@ -3,7 +3,6 @@ package net.lanmeno.ldapsync;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -945,7 +943,6 @@ public class UserDataSync extends NSync {
 		GsonBuilder gsonBuilder = new GsonBuilder().disableHtmlEscaping()
 				.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES).setPrettyPrinting();
 		Gson gson =  gsonBuilder.create();
-		JsonParser jsonParser = new JsonParser();
 		String profilesJson = null;
 		try {
 			Properties p = SfAdmin.defaultConnection();
@@ -1225,8 +1222,6 @@ public class UserDataSync extends NSync {
 	void flagUser(UserInfoRow user, IntegrationDataStore ids) throws RemoteException {
 		try {
 			String flagged = getUserStringValue(user.get("username"),"flagged", ids);	 
-			Calendar cal = Calendar.getInstance();
-			cal.setTime(graceCutoff);
 			DateFormat d = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
 			if(flagged != null && !flagged.isEmpty()) //if user was previously flagged, the grace timer continues
 			{
@@ -1553,7 +1548,6 @@ public class UserDataSync extends NSync {
 	void deleteUser(String userName) {
 		UserData user = null;
 		try {
-			String day = new String("01");
 			user = admin.getUserData(userName);
 			user.set("Status:Removed", "");
 			user.update();

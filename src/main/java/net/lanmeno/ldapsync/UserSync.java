@@ -3,7 +3,6 @@ package net.lanmeno.ldapsync;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -148,7 +147,6 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 	}
 	
 	private IntegrationDataStore getProj1001IntegrationDataStore() throws IOException {
-		IntegrationDataStore ids = null;
 		Properties props = SfAdmin.defaultConnection();
 		String url = props.getProperty("ctf.soap.provider.url", "http://localhost:8080");
 		String username = props.getProperty("ctf.soap.provider.username", "admin");
@@ -157,9 +155,7 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 		
 		TeamForgeClient teamForgeClient = new TeamForgeClient(url, username, passwd);
 		
-		ids = new IntegrationDataStore(teamForgeClient, "ldap.sync", "proj1001");
-		
-		return ids;
+		return new IntegrationDataStore(teamForgeClient, "ldap.sync", "proj1001");
 	}
 	
 	@Override
@@ -420,7 +416,6 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 	            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
 	            .setPrettyPrinting();
 		gson = gsonBuilder.create();	
-		new JsonParser();
 		try{		
 		Properties props = SfAdmin.defaultConnection();
 		String url = props.getProperty("ctf.soap.provider.url", "http://localhost:8080");

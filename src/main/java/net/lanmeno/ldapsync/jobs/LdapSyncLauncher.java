@@ -69,8 +69,7 @@ public final class LdapSyncLauncher {
 
 	public static Scheduler lookupScheduler() throws Exception {
 		InitialContext ctx = new InitialContext();
-		StdScheduler scheduler = ((StdScheduler) ctx.lookup("Quartz"));
-		return scheduler;
+		return (StdScheduler) ctx.lookup("Quartz");
 	}
 
 	static void scheduleJobs(Scheduler scheduler, Options options)

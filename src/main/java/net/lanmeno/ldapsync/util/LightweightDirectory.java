@@ -462,11 +462,9 @@ public class LightweightDirectory {
         // Hashtable rejects null values, so the profile must hold both java.naming.factory.initial
         // and java.naming.referral. The provider URL and credentials still come from options.
         env.put(Context.INITIAL_CONTEXT_FACTORY, profile.get("java.naming.factory.initial"));
-        env.put(Context.INITIAL_CONTEXT_FACTORY, profile.get("java.naming.factory.initial"));
         env.put(Context.REFERRAL, profile.get("java.naming.referral"));
 
-        DirContext result = new InitialDirContext(env);
-        return result;
+        return new InitialDirContext(env);
     }
     public DirContext dirContext() throws NamingException {
         Hashtable<String,String> env = new Hashtable<String,String>();
@@ -484,8 +482,7 @@ public class LightweightDirectory {
             env.put(Context.SECURITY_CREDENTIALS, "");
         }
 
-        DirContext result = new InitialDirContext(env);
-        return result;
+        return new InitialDirContext(env);
     }
     
     String providerUrl(){

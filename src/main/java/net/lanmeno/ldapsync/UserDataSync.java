@@ -101,8 +101,7 @@ public class UserDataSync extends NSync {
 	public void procedure() throws Exception {
 		if (isEnabled("user.data.job")) {
 			isUserJobEnabled = true;
-			logger.info(getClass().getName() + " job"
-					+ (" start: " + new java.util.Date()));
+			logger.info(getClass().getName() + " job start: " + new Date());
 			
 			DBOperation dbOperation = new DBOperation();
 			ArrayList localUsers = null;
@@ -116,7 +115,7 @@ public class UserDataSync extends NSync {
 			kat.start();
 			
 			setSubject(" - UserData Sync Job");
-			java.util.Date startDate = new java.util.Date();
+			Date startDate = new Date();
 			
 			if(Boolean.valueOf(options.getProperty("ldap.sync.external.enabled", "true"))) {
 			
@@ -473,7 +472,7 @@ public class UserDataSync extends NSync {
 							// Integer division. Example: 103 users with split 4 gives 25. If there
 							// are fewer eligible users than the split value, the result is 0 and
 							// run 1 processes nobody.
-							int updatedBatchValue = (int)Math.floor(userListSize/ldapSplit);
+							int updatedBatchValue = userListSize/ldapSplit;
 							logger.log(Level.FINE, "Updated Batch Value: " + updatedBatchValue);
 							ids.putData("ldap.sync.batch.value", Integer.toString(updatedBatchValue));
 							batchValue = updatedBatchValue;
@@ -777,7 +776,7 @@ public class UserDataSync extends NSync {
 			report("#### UserData Sync Job started: "
 					+ startDate.toString() + ".");
 			report("#### UserData Sync Job finished: "
-					+ new java.util.Date().toString() + ".");
+					+ new Date().toString() + ".");
 			report("################################################ ");
 			report("#### Summary ");
 			report("################################################ ");
@@ -797,7 +796,7 @@ public class UserDataSync extends NSync {
 			setAttachmentFileName("general","UserDataSync_Report.csv");
 			setAttachmentFileName("exceptional", "UserDataSync_ExceptionalReport.csv");
 			generateExceptionalReport();
-			logger.info(getClass().getName() + " job" + (" finish: " + new java.util.Date()));
+			logger.info(getClass().getName() + " job finish: " + new Date());
 		} else {
 			isUserJobEnabled = false;
 			logger.warning(getClass().getName() + " job disabled");

@@ -99,7 +99,7 @@ public final class LdapSyncLauncher {
 				String triggerName = options.prefix() + jobName
 						+ ".cron.trigger";
 				JobDetail jobDetail = new JobDetail(jobName, JOB_GROUP,
-						(Class) jobClass);
+						jobClass);
 				CronTrigger cronTrigger = new CronTrigger(triggerName,
 						JOB_GROUP, jobSchedule);
 

@@ -170,7 +170,7 @@ public class LdapSyncServlet extends HttpServlet {
 		Properties initProperties = new Properties();
 		Enumeration<String> names = getInitParameterNames();
 		while (names.hasMoreElements()) {
-			String key = (String) names.nextElement();
+			String key = names.nextElement();
 			String value = getInitParameter(key);
 			initProperties.setProperty(key, value);
 		}

@@ -141,7 +141,7 @@ public class LightweightDirectory {
         searchControls3.setReturningAttributes(attrs3);
 
         while(e.hasMore()) {
-            SearchResult t = (SearchResult)e.next();
+            SearchResult t = e.next();
 
             
             //Get group name from t and check if it is in allowedGroup list
@@ -177,7 +177,7 @@ public class LightweightDirectory {
             try{
 	      	    results = ctx.search(ldapSearchBase2, searchFilter2, searchControls2);
 	            while (results.hasMore()) {
-	      		  SearchResult t1 = (SearchResult) results.next();  
+	      		  SearchResult t1 = results.next();  
 	      		  logger.fine("Group Search Result: "+ t1.toString());
 	      		  NamingEnumeration e1 = t1.getAttributes().getAll();
 	      		  while(e1.hasMore()){
@@ -205,7 +205,7 @@ public class LightweightDirectory {
 		      		         logger.fine("searchFilter3 : " + searchFilter3);
 		      		         NamingEnumeration<SearchResult> results2 = ctx.search(ldapSearchBase3, searchFilter3, searchControls3);
 		      		         while(results2.hasMore()){
-		      		        	 SearchResult t2 = (SearchResult)results2.next();
+		      		        	 SearchResult t2 = results2.next();
 		      		        	 visitor.visit(t2, groupName);
 		      		         }
 		      		         results2.close();
@@ -242,7 +242,7 @@ public class LightweightDirectory {
 		logger.fine("ldap.sync search Context is: \n" + describeEnvironment(ctx));
 		NamingEnumeration<SearchResult> e = ctx.search(name, filter, cons);
 		while(e.hasMore()) {
-			SearchResult t = (SearchResult)e.next();
+			SearchResult t = e.next();
             
 			//Get group name from t and check if it is in allowedGroup list
             String groupName = getAttribute(t, options.stringOf("group.attribute.name"), "");

@@ -509,7 +509,7 @@ public class UserDataSync extends NSync {
 					
 					// Users form the outer loop here and profiles the inner one. Each user is
 					// finished in one pass, so progress can be tracked by user.
-					OUTTER:
+					OUTER:
 					for(int f = 0; f < userArrayList.size(); f++) {
 						
 						UserInfoRow row = userArrayList.get(f);
@@ -519,22 +519,22 @@ public class UserDataSync extends NSync {
 						logger.fine("Username: " + username);
 						if(username != null && username.equals("admin")) {
 							logger.fine("This is the 'admin' user. No need to sync this one.");
-							continue OUTTER;
+							continue OUTER;
 						}
 						if(username.matches("(.*)_hist\\d+$")) {
 							logger.fine("This is a deleted user.");
-							continue OUTTER;
+							continue OUTER;
 						}
 						if(localUsers != null && localUsers.contains(username)) {
 							logger.fine("This is a local user.");
-							continue OUTTER;
+							continue OUTER;
 						}
 						logger.log(Level.FINE, "Master Counter: " + masterCounter);
 						// masterCounter starts at 1 and only advances after a user is processed,
 						// so this stops after exactly batchValue processed users.
 						if(runCount == 1 && masterCounter > batchValue) {
 							logger.log(Level.FINE, "Further users are scheduled for upcoming runs");
-							break OUTTER;
+							break OUTER;
 						}
 						// Middle runs of the cycle skip users until the resume point is reached,
 						// then stop after one batch.
@@ -549,18 +549,18 @@ public class UserDataSync extends NSync {
 								// Neither advances masterCounter.
 								if(! incomingUID.equals(lastUserID)) {
 									logger.log(Level.FINE, "This user '" + username + "' is already proccessed for this run");
-									continue OUTTER;
+									continue OUTER;
 								}
 								else {
 									logger.log(Level.FINE, "This user '" + username + "' is already proccessed for this run");	
 									logger.log(Level.FINE, "Setting isUserIDReached to true.");
 									isUserIDReached = true;	
-									continue OUTTER;
+									continue OUTER;
 								}
 							}
 							else if(masterCounter > batchValue) {
 								logger.log(Level.FINE, "Further users are scheduled for upcoming runs");
-								break OUTTER;
+								break OUTER;
 							}
 						}
 						// The last run of the cycle has no batch limit. It takes every user after
@@ -573,13 +573,13 @@ public class UserDataSync extends NSync {
 								logger.log(Level.FINE, "Incoming UID : " + incomingUID);
 								if(! incomingUID.equals(lastUserID)) {
 									logger.log(Level.FINE, "This user '" + username + "' is already proccessed for this run");
-									continue OUTTER;
+									continue OUTER;
 								}
 								else {
 									logger.log(Level.FINE, "This user '" + username + "' is already proccessed for this run");	
 									logger.log(Level.FINE, "Setting isUserIDReached to true in runCount == ldapSplit.");
 									isUserIDReached = true;	
-									continue OUTTER;
+									continue OUTER;
 								}
 							}
 						}

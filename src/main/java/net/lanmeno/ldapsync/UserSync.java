@@ -181,7 +181,7 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 			// userCreated throws. That is caught by the last try in this method, so no user is
 			// created.
 			try{
-				String localString = "";
+				String locale = "";
 				String licenseType = "";
 				String timeZone = "";
 				boolean isSiteAdmin = false;
@@ -190,7 +190,7 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 					// Settings are re-read from the store for each visited entry, building a new
 					// client each time.
 					ids = getProj1001IntegrationDataStore();
-					localString = ids.getData("ldap.sync.user.auto.create.locale") != null && ids.getData("ldap.sync.user.auto.create.locale").toString().trim().length() != 0 ? ids.getData("ldap.sync.user.auto.create.locale") : "en";
+					locale = ids.getData("ldap.sync.user.auto.create.locale") != null && ids.getData("ldap.sync.user.auto.create.locale").toString().trim().length() != 0 ? ids.getData("ldap.sync.user.auto.create.locale") : "en";
 					licenseType = ids.getData("ldap.sync.user.auto.create.license") != null && ids.getData("ldap.sync.user.auto.create.license").toString().trim().length() != 0 ? ids.getData("ldap.sync.user.auto.create.license") : "ALM_PRO";
 					timeZone = ids.getData("ldap.sync.user.auto.create.timezone") != null && ids.getData("ldap.sync.user.auto.create.timezone").toString().trim().length() != 0 ? ids.getData("ldap.sync.user.auto.create.timezone") : "PST";
 					String isSiteAdminStr = ids.getData("ldap.sync.user.auto.create.siteadmin") != null && ids.getData("ldap.sync.user.auto.create.siteadmin").toString().trim().length() != 0 ? ids.getData("ldap.sync.user.auto.create.siteadmin") : "0";
@@ -199,12 +199,12 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 					// restricted defaults to "1" (true).
 					isSiteAdmin = isSiteAdminStr.equals("1");
 					isRestricted = isRestrictedStr.equals("1");
-					logger.fine("Local String: " +localString);
+					logger.fine("Local String: " +locale);
 					logger.fine("License Type: " +licenseType);
 					logger.fine("Timezone: " +timeZone);
 					logger.fine("Is Site Admin: " +isSiteAdmin);
 					logger.fine("Is Restricted: " +isRestricted);
-					userInfo.put("localString", localString);
+					userInfo.put("locale", locale);
 					userInfo.put("licenseType", licenseType);
 					userInfo.put("timeZone", timeZone);
 					userInfo.put("isSiteAdmin", isSiteAdmin);
@@ -339,7 +339,7 @@ public class UserSync extends NSync implements LightweightDirectory.VisitorCreat
 		String email = (String) userInfo.get("email");
 		String fullName = (String) userInfo.get("fullName");
 		String organization = (String) userInfo.get("org");
-		String locale = (String) userInfo.get("localString");
+		String locale = (String) userInfo.get("locale");
 		String timeZone = (String) userInfo.get("timeZone");
 		String licenseType = (String) userInfo.get("licenseType");
 		// Both boolean keys must be present in userInfo. Casting a missing one throws before
